@@ -86,6 +86,12 @@ public class MainActivity extends Activity {
         save.setOnClickListener(v -> save());
     }
 
+    @Override
+    protected void onDestroy() {
+        io.shutdown();
+        super.onDestroy();
+    }
+
     private EditText field(LinearLayout col, String hint, String value) {
         EditText e = new EditText(this);
         e.setHint(hint);
@@ -176,7 +182,12 @@ public class MainActivity extends Activity {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int n;
-        while (in != null && (n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
+        try {
+            while (in != null && (n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
+        } finally {
+            if (in != null) in.close();
+            connection.disconnect();
+        }
         JSONObject out = new JSONObject(buf.size() > 0 ? buf.toString("UTF-8") : "{}");
         if (code >= 400) throw new Exception("HTTP " + code + " " + out.optString("detail"));
         return out;
